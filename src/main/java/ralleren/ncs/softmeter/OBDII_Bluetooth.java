@@ -325,7 +325,7 @@ public class OBDII_Bluetooth extends Thread {
 
                             // NO DATA to the codes-cleared request turns that request off. NO DATA
                             // to any other request turns it back on.
-                            isCCDistanceCommandSupported = !lastCommand.equals(ObdCommand.codesClearedDistance);
+                            isCCDistanceCommandSupported = !lastCommand.equals(ObdCommand.getCodesClearedDistance);
 
                         } else if (buffer.equalsIgnoreCase("STOPPED")) {
                             // The delay only grows, by 100 ms for each STOPPED, and is never
