@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the app under Robolectric, its host here, against the ELM327 stand-in, and does the
- * host's part: runs the AVL_Service that TaxiPlexer started and the main looper's posted work.
+ * The runner: starts the app under Robolectric, its host here, against the ELM327 stand-in, and
+ * does the host's part: runs the AVL_Service that TaxiPlexer started and the main looper's work.
  * mvn -q test -Dtest=StartApp -Dscript=stubs/drive.txt [-Dunit=Mile]
  */
 @RunWith(RobolectricTestRunner.class)
