@@ -94,8 +94,15 @@ public class OBDII_Bluetooth extends Thread {
                         mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         mmSocket.connect();
                     } catch (Exception e) {
-                        // If the service-record socket fails, the hidden createRfcommSocket method
-                        // is called through reflection on channel 1.
+                        // If the service-record socket fails, it is closed and the hidden
+                        // createRfcommSocket method is called through reflection on channel 1.
+                        try {
+                            if (mmSocket != null) {
+                                mmSocket.close();
+                            }
+                        } catch (Exception e2) {
+
+                        }
                         Method m = mmDevice.getClass().getMethod("createRfcommSocket", int.class);
                         mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
                         mmSocket.connect();
@@ -342,7 +349,7 @@ public class OBDII_Bluetooth extends Thread {
                 // A read failure ends the loop, because cancel() clears isReceive.
                 cancel();
                 bt_callback.onConnectionStatusChange(false, false, mmDevice);
-                LogExceptionMSG("OBD "+(e.getMessage().length()>0?e.getMessage().split(",")[0]:"disconnected"));
+                LogExceptionMSG("OBD "+(e.getMessage()!=null&&e.getMessage().length()>0?e.getMessage().split(",")[0]:"disconnected"));
                 break;
             } catch (Exception e) {
                 LogExceptionMSG("[exception in OBD_Bluetooth]\n[" + e.getMessage() + "]");
