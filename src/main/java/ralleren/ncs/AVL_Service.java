@@ -45,17 +45,17 @@ public class AVL_Service extends Service implements OBDII_Bluetooth.OBDEventsCal
     }
 
     @Override
-    public void onConnectionStatusChange(boolean connected, boolean isOBDError, BluetoothDevice mmDevice) {
-        String msg = !connected ? "OBD adapter disconnected" : isOBDError ? "OBD vehicle data received" : "OBD adapter connected";
+    public void onConnectionStatusChange(boolean connected, boolean isConnectedToELM, BluetoothDevice mmDevice) {
+        String msg = !connected ? "OBD adapter disconnected" : isConnectedToELM ? "OBD vehicle data received" : "OBD adapter connected";
         for (IMessageListener msg_listener : msg_listeners.values()) {
             msg_listener.exceptionToast(msg);
         }
     }
 
     @Override
-    public void onDistanceTravelled(double difference_distance, double metricSpeed, double mm) {
+    public void onDistanceTravelled(double difference_distance, double metricSpeed, double metricDistance) {
         if (TaxiPlexer.taxiPlexer != null) {
-            TaxiPlexer.taxiPlexer.showTrip(metricSpeed, mm);
+            TaxiPlexer.taxiPlexer.showTrip(metricSpeed, metricDistance);
         }
     }
 

@@ -34,8 +34,8 @@ import java.util.UUID;
 public class OBDII_Bluetooth extends Thread {
 
     public  interface OBDEventsCallback {
-        void onConnectionStatusChange(boolean connected, boolean isOBDError, BluetoothDevice mmDevice);
-        void onDistanceTravelled(double difference_distance,double metricSpeed, double mm);
+        void onConnectionStatusChange(boolean connected, boolean isConnectedToELM, BluetoothDevice mmDevice);
+        void onDistanceTravelled(double difference_distance,double metricSpeed, double metricDistance);
 
     }
 
