@@ -53,8 +53,7 @@ public class OBDII_Bluetooth extends Thread {
             /**
              * Cancel Discovery
              */
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            mBluetoothAdapter.cancelDiscovery();
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         } catch (Exception e) {
             for (IMessageListener msg_listener : AVL_Service.msg_listeners.values())
                 msg_listener.exception("[exception in OBD_bluetooth][connect][" + e.getMessage() + "]");
@@ -62,8 +61,7 @@ public class OBDII_Bluetooth extends Thread {
         try {
             // wait() needs this object's monitor. This holds only when connect() runs on this
             // thread itself, as it does from run().
-            Thread mythread = currentThread();
-            synchronized (mythread) {
+            synchronized (currentThread()) {
                 try {
                     /**
                      * Pair and Try Secure Socket
@@ -163,8 +161,7 @@ public class OBDII_Bluetooth extends Thread {
         currentThread().setName("OBD_Receiver");
         connect();
         try {
-            Thread thread = currentThread();
-            synchronized (thread) {
+            synchronized (currentThread()) {
                 if (mmSocket != null) {
                     wait(commandDelay);
                     // The first distance interval is timed from this first speed request.
@@ -217,7 +214,7 @@ public class OBDII_Bluetooth extends Thread {
                         // Two hex characters make one byte: "410D28" gives [0x41, 0x0D, 0x28]. An
                         // odd trailing character is dropped.
                         for (int i = 2; i <= buffer.length(); i += 2) {
-                            result.add((int) Integer.decode("0x" + buffer.substring(start, i)));
+                            result.add(Integer.decode("0x" + buffer.substring(start, i)));
                             start = i;
                         }
 
@@ -225,7 +222,7 @@ public class OBDII_Bluetooth extends Thread {
                         if (buffer.startsWith(ObdCommand.speed)) {
                             // Byte A, the third byte, is the speed. A reply shorter than three
                             // bytes throws, and the generic catch only logs it.
-                            double metricReceivedSpeed = result.get(2).intValue();
+                            double metricReceivedSpeed = result.get(2);
                             /**
                              * A lower speed is averaged with the previous one for the distance calculation
                              */
@@ -243,9 +240,7 @@ public class OBDII_Bluetooth extends Thread {
                             // Distance in metres is speed times 0.28 times elapsed seconds; 0.28
                             // is roughly 1/3.6, turning km/h into m/s. Example: 36 km/h over 2000
                             // ms gives 10.08 × 2.0 = 20.16 m.
-                            double distance = metricSpeed > 0 ? (metricSpeed * 0.28) * ((endTime - startTime) / 1000.0) : 0.0;
-
-                            currentMetricDistance = distance;
+                            currentMetricDistance = metricSpeed > 0 ? (metricSpeed * 0.28) * ((endTime - startTime) / 1000.0) : 0.0;
 
                             // The timer restarts right after each calculation, so the intervals do
                             // not overlap.
