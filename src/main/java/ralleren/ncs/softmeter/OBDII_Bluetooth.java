@@ -405,11 +405,10 @@ public class OBDII_Bluetooth extends Thread {
      */
     public void setpin(String strPin) {
         try {
-            Class<?> btDeviceInstance =Class.forName(BluetoothDevice.class.getCanonicalName());
-            Method byteMethod = btDeviceInstance
+            Method byteMethod = BluetoothDevice.class
                     .getMethod("convertPinToBytes", String.class);
             byte[] strPinBytes = (byte[]) byteMethod.invoke(mmDevice, strPin);
-            Method pinMethod = btDeviceInstance.getMethod("setPin",byte[].class);
+            Method pinMethod = BluetoothDevice.class.getMethod("setPin",byte[].class);
             pinMethod.invoke(mmDevice, strPinBytes);
         } catch (Exception e) {
             e.printStackTrace();
@@ -421,9 +420,7 @@ public class OBDII_Bluetooth extends Thread {
      */
     public boolean pairDevice() {
         try {
-            Class<?> btDeviceInstance =
-                    Class.forName(BluetoothDevice.class.getCanonicalName());
-            Method m = btDeviceInstance.getMethod("createBond");
+            Method m = BluetoothDevice.class.getMethod("createBond");
             return (Boolean) m.invoke(mmDevice);
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,8 +431,8 @@ public class OBDII_Bluetooth extends Thread {
     protected void unpairDevice(BluetoothDevice device) {
         try {
             Method m = device.getClass()
-                    .getMethod("removeBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+                    .getMethod("removeBond");
+            m.invoke(device);
         } catch (Exception e) {
             for (IMessageListener msg_listener : AVL_Service.msg_listeners.values())
                 msg_listener.exception("[exception in OBD_bluetooth][unpairDevice][" + e.getMessage() + "]");
