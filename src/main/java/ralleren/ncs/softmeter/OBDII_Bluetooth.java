@@ -446,7 +446,7 @@ public class OBDII_Bluetooth extends Thread {
     private OBDEventsCallback bt_callback;
     private String  address;
 
-    private String lastCommand = "0131";
+    private String lastCommand = ObdCommand.getCodesClearedDistance;
     private boolean isReceive = true;
     private boolean isCCDistanceCommandSupported = true;
     public boolean isConnectionAlive = false;
